@@ -131,6 +131,16 @@ public abstract class AppenderTestBase {
     }
 
     @Test
+    public void projectNameFallsBackToUndefine() {
+        configure();
+        assertEquals("Undefine", send("hello", null).getString("projectName"));
+        assertEquals("Undefine", send("hello", null, "projectName", "-").getString("projectName"));
+        assertEquals("shop", send("hello", null, "projectName", "shop").getString("projectName"));
+        configure("appKey", "cfg");
+        assertEquals("cfg", send("hello", null, "projectName", "shop").getString("projectName"));
+    }
+
+    @Test
     public void nonOkAnswerIsRetriedOnceThenGivenUp() {
         status = 500;
         configure();

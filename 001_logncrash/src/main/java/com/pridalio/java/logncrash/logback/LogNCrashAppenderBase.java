@@ -162,8 +162,8 @@ public abstract class LogNCrashAppenderBase extends AppenderBase<ILoggingEvent>
 		}
 		else{
 			softwareId = getValueFromMDC(event, Constants.NELO_FIELD_APP_KEY);
-			// An MDC value of "-" gives "Undefine".
-			if(softwareId != null && !softwareId.equals("-")){
+			// An empty or "-" MDC value gives "Undefine".
+			if(!StringUtils.isEmpty(softwareId) && !softwareId.equals("-")){
 				softwareId = checkEnablePhase(softwareId);
 			}
 			else{
