@@ -70,12 +70,10 @@ public abstract class AppenderTestBase {
     @Test
     public void eventWithExceptionAndMdcIsPostedAsOneJsonObject() {
         configure("appKey", "shop-api", "version", "2.1.0");
-        log("payment failed", new IllegalStateException("card declined"),
+        JSONObject record = send("payment failed", new IllegalStateException("card declined"),
                 "orderId", "A-17", "url", "http://shop.example/pay");
 
-        assertEquals(1, records.size());
         assertEquals("/v2/log", paths.get(0));
-        JSONObject record = records.get(0);
         assertEquals("shop-api", record.getString("projectName"));
         assertEquals("2.1.0", record.getString("projectVersion"));
         assertEquals("payment failed", record.getString("body"));
