@@ -28,7 +28,7 @@ import org.json.JSONObject;
  */
 public class LogNCrashHttpAppender extends LogNCrashAppenderBase {
 
-    private static final String DEFAULT_HTTP_SERVER_URL = "http://api-logncrash.cloud.pridalio.com";
+    private static final String DEFAULT_HTTP_SERVER_URL = "https://api-logncrash.cloud.pridalio.com";
 
     private static final String SERVER_URI = "/v2/log";
 

@@ -330,14 +330,15 @@ public class LogNCrashHttpAppender extends LogNCrashAppenderBase {
 
     @Override
     public void stop() {
-        // Only the static reference is cleared, which affects every instance. A later send builds
-        // a new client.
+        // The shared client's connection pool is shut down and the static reference cleared, which
+        // affects every instance. A later send builds a new client.
         this.started = false;
         if (debug) {
         	System.out.println("[INFO] logback-appender close..");
         }
 
         if(httpClient != null) {
+            httpClient.getConnectionManager().shutdown();
             httpClient = null;
         }
     }

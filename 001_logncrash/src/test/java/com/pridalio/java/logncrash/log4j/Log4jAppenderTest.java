@@ -1,6 +1,7 @@
 package com.pridalio.java.logncrash.log4j;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -58,6 +59,11 @@ public class Log4jAppenderTest extends AppenderTestBase {
     @Override
     protected void logFromThrift(String message) {
         ThriftLogCaller.log4j(message);
+    }
+
+    @Test
+    public void defaultCollectorIsReachedOverHttps() {
+        assertTrue(new LogNCrashHttpAppender().getCollectorUrl().startsWith("https://"));
     }
 
     @Test
