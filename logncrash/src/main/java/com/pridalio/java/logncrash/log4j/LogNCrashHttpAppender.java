@@ -61,7 +61,7 @@ public class LogNCrashHttpAppender extends LogNCrashAppenderBase {
                 return;
 
             printDebugConsole("[INFO] Log Append : send Data [ \n" + getInfoFromLoggingEvent(event) + "\n]");
-            sendThriftEventByHttp(event);
+            sendEventByHttp(event);
         } catch (Exception ignore) {
             System.err.println("[ERROR] Log Append : " + ignore.getMessage());
             System.err.println("--------------------------------------------------------------------------------------");
@@ -81,8 +81,8 @@ public class LogNCrashHttpAppender extends LogNCrashAppenderBase {
         return sb.toString();
     }
 
-    private void sendThriftEventByHttp(LoggingEvent event) {
-        sendThriftEventByHttp(getEventToMap(event), true);
+    private void sendEventByHttp(LoggingEvent event) {
+        sendEventByHttp(getEventToMap(event), true);
     }
 
     private void printHttpParams(HashMap<String, String> params) {
@@ -97,7 +97,7 @@ public class LogNCrashHttpAppender extends LogNCrashAppenderBase {
      * With retry true, one more attempt is made after a non-200 status or any exception. The
      * second failure is only printed along with the parameters.
      */
-    private void sendThriftEventByHttp(HashMap params, boolean retry) {
+    private void sendEventByHttp(HashMap params, boolean retry) {
 
         printDebugConsole("[INFO] sendThriftEventByHttp");
         try {
@@ -117,7 +117,7 @@ public class LogNCrashHttpAppender extends LogNCrashAppenderBase {
             if (statusCode != 200) {
                 if (retry) {
                     printDebugConsole("[INFO] Send failed [" + statusCode + "] try to retry");
-                    sendThriftEventByHttp(params, false);
+                    sendEventByHttp(params, false);
                 } else {
                     System.err.println("[INFO]  [" + statusCode + "] : ");
                     printHttpParams(params);
@@ -135,7 +135,7 @@ public class LogNCrashHttpAppender extends LogNCrashAppenderBase {
                     httpClient.getConnectionManager().shutdown();
                     httpClient = null;
                 }
-                sendThriftEventByHttp(params, false);
+                sendEventByHttp(params, false);
             } else {
                 System.err.println("[INFO] sendEventByHttp (" + System.currentTimeMillis() + ") IOException : Retry Error..   \n" + e.getMessage());
                 if (httpClient != null && httpClient.getConnectionManager() != null) {
@@ -156,7 +156,7 @@ public class LogNCrashHttpAppender extends LogNCrashAppenderBase {
                     httpClient.getConnectionManager().shutdown();
                     httpClient = null;
                 }
-                sendThriftEventByHttp(params, false);
+                sendEventByHttp(params, false);
             } else {
 
                 System.err.println("[INFO] sendEventByHttp (" + System.currentTimeMillis() + ") JSONException : Retry Error..   \n" + e.getMessage());
@@ -179,7 +179,7 @@ public class LogNCrashHttpAppender extends LogNCrashAppenderBase {
                     httpClient.getConnectionManager().shutdown();
                     httpClient = null;
                 }
-                sendThriftEventByHttp(params, false);
+                sendEventByHttp(params, false);
             } else {
                 System.err.println("[INFO] sendEventByHttp (" + System.currentTimeMillis() + ") Exception : Retry Error..   \n" + e.getMessage());
                 if (httpClient != null && httpClient.getConnectionManager() != null) {

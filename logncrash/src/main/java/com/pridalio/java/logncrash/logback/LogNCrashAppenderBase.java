@@ -143,16 +143,16 @@ public abstract class LogNCrashAppenderBase extends AppenderBase<ILoggingEvent>
 	}
 
 	protected String getClientIp(ILoggingEvent event) {
-		String localIp;
+		String clientIp;
 
 		Map<String, String> eventMDCMap = event.getMDCPropertyMap();
 		if(eventMDCMap == null) return "";
 
 		// Exact-case lookup. An MDC key "clientip" is not found here.
-		localIp = eventMDCMap.get(Constants.NELO_FIELD_CLIENT_IP);
-		if(localIp == null) return "";
+		clientIp = eventMDCMap.get(Constants.NELO_FIELD_CLIENT_IP);
+		if(clientIp == null) return "";
 
-		return localIp;
+		return clientIp;
 	}
 
 	protected String getSoftwareAppKey(ILoggingEvent event) {

@@ -57,7 +57,7 @@ public class LogNCrashHttpAppender extends LogNCrashAppenderBase {
                 return;
             }
            printDebugConsole("[INFO] Log Append : send Data [ \n" + getInfoFromLoggingEvent(event) + "\n]");
-            sendThriftEventByHttp(event);
+            sendEventByHttp(event);
         } catch (Exception ignore) {
         	System.err.println("[ERROR] Log Append : " + ignore.getMessage());
         	System.err.println("--------------------------------------------------------------------------------------");
@@ -78,8 +78,8 @@ public class LogNCrashHttpAppender extends LogNCrashAppenderBase {
         return sb.toString();
     }
 
-    private void sendThriftEventByHttp(ILoggingEvent event) {
-        sendThriftEventByHttp(getEventToMap(event), true);
+    private void sendEventByHttp(ILoggingEvent event) {
+        sendEventByHttp(getEventToMap(event), true);
 	}
 
     private  void printHttpParams(HashMap<String,String> params) {
@@ -94,7 +94,7 @@ public class LogNCrashHttpAppender extends LogNCrashAppenderBase {
      * The retry flag allows at most one extra attempt: the recursive calls pass false, so each
      * event is sent at most twice.
      */
-    private  void sendThriftEventByHttp(HashMap<String,String> params, boolean retry) {
+    private  void sendEventByHttp(HashMap<String,String> params, boolean retry) {
         try {
         	if(httpClient == null) {
         		initHttpClientFactory();
@@ -111,7 +111,7 @@ public class LogNCrashHttpAppender extends LogNCrashAppenderBase {
                 // 200이 아닌 경우 한 번 재시도
             	if (retry) {
                     printDebugConsole("[INFO] Send failed [" + statusCode + "] try to retry");
-                    sendThriftEventByHttp(params, false);
+                    sendEventByHttp(params, false);
                 } else {
                     System.err.println("[INFO] Send Retry Error [" + statusCode + "] : ");
                     printHttpParams(params);
@@ -130,7 +130,7 @@ public class LogNCrashHttpAppender extends LogNCrashAppenderBase {
             		httpClient.getConnectionManager().shutdown();
             		httpClient = null;
             	}
-            	sendThriftEventByHttp(params, false);
+            	sendEventByHttp(params, false);
             } else {
             	System.err.println("[INFO] sendEventByHttp (" + System.currentTimeMillis() + ") IOException : Retry Error..   \n" + e.getMessage());
             	printHttpParams(params);
@@ -149,7 +149,7 @@ public class LogNCrashHttpAppender extends LogNCrashAppenderBase {
             		httpClient.getConnectionManager().shutdown();
             		httpClient = null;
             	}
-            	sendThriftEventByHttp(params, false);
+            	sendEventByHttp(params, false);
             } else {
             	System.err.println("[INFO] sendEventByHttp (" + System.currentTimeMillis() + ") JSONException : Retry Error..   \n" + e.getMessage());
             	printHttpParams(params);
@@ -168,7 +168,7 @@ public class LogNCrashHttpAppender extends LogNCrashAppenderBase {
             		httpClient.getConnectionManager().shutdown();
             		httpClient = null;
             	}
-            	sendThriftEventByHttp(params, false);
+            	sendEventByHttp(params, false);
             } else {
             	System.err.println("[INFO] sendEventByHttp (" + System.currentTimeMillis() + ") Exception : Retry Error..   \n" + e.getMessage());
             	printHttpParams(params);
