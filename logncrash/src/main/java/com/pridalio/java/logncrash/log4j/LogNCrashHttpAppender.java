@@ -7,6 +7,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.conn.scheme.PlainSocketFactory;
@@ -114,7 +115,7 @@ public class LogNCrashHttpAppender extends LogNCrashAppenderBase {
             // The entity is consumed whatever the status, so the pooled connection is released
             // before a retry.
             EntityUtils.consume(res.getEntity());
-            if (statusCode != 200) {
+            if (statusCode != HttpStatus.SC_OK) {
                 if (retry) {
                     printDebugConsole("[INFO] Send failed [" + statusCode + "] try to retry");
                     sendEventByHttp(params, false);

@@ -187,7 +187,7 @@ public class LogNCrashHttpAppender extends LogNCrashAppenderBase {
             HttpPost httpost = new HttpPost(getCollectorUrl());
             JSONObject holder = getJsonObjectFromMap(params);
             // The JSON body is always encoded as UTF-8.
-            StringEntity se = new StringEntity(holder.toString(), "UTF-8");
+            StringEntity se = new StringEntity(holder.toString(), DEFAULT_CHARSET_NAME);
             httpost.setEntity(se);
             httpost.setHeader("Accept","application/json");
             httpost.setHeader("Content-type", "application/json");
