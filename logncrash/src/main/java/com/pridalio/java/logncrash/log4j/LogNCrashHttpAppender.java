@@ -286,7 +286,7 @@ public class LogNCrashHttpAppender extends LogNCrashAppenderBase {
      */
     public void setField(HashMap map, String fieldName, String value) {
         if ((value != null) && (value.length() > 0)) {
-            map.put(fieldName, (value));
+            map.put(fieldName, value);
         }
     }
 

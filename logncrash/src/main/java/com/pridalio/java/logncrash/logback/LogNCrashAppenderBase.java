@@ -199,10 +199,8 @@ public abstract class LogNCrashAppenderBase extends AppenderBase<ILoggingEvent>
 	 */
 	protected String getErrorMessage(ILoggingEvent event) {
 		String message = event.getFormattedMessage();
-		IThrowableProxy throwable;
 		if(message == null){
-			throwable = event.getThrowableProxy();
-			message = getThrowableInfo(throwable);
+			message = getThrowableInfo(event.getThrowableProxy());
 		}
 		return message;
 	}
@@ -296,18 +294,16 @@ public abstract class LogNCrashAppenderBase extends AppenderBase<ILoggingEvent>
 	}
 
 	protected String getException(ILoggingEvent event){
-		String exception = "";
 		IThrowableProxy throwable = event.getThrowableProxy();
 		if(throwable == null){
 			return getErrorMessage(event);
 		}
 		// An empty or null exception message is replaced by the class name.
-		exception = StringUtils.defaultIfEmpty(throwable.getMessage(), throwable.getClassName());
-		return exception;
+		return StringUtils.defaultIfEmpty(throwable.getMessage(), throwable.getClassName());
 	}
 
 	protected String getActionName(ILoggingEvent event){
-		String actionName;
+		String actionName = "";
 		Map<String, String> eventMDCMap = event.getMDCPropertyMap();
 
 		if(eventMDCMap == null) return "";
@@ -316,13 +312,8 @@ public abstract class LogNCrashAppenderBase extends AppenderBase<ILoggingEvent>
 
 		if(url == null) return "";
 
-		URL urlObj;
-		String path = "";
-		actionName = "";
 		try {
-			urlObj = new URL(url);
-			path = urlObj.getPath();
-			actionName = path;
+			actionName = new URL(url).getPath();
 		} catch (MalformedURLException e) {
 			// pass
 		}
